@@ -47,7 +47,7 @@ class ApkUpdateFileProvider : ContentProvider() {
                 OpenableColumns.SIZE -> file.length()
                 else -> null
             }
-        }.toTypedArray()
+        }.toTypedArray<Any?>()
         return MatrixCursor(cols, 1).apply { addRow(row) }
     }
 

@@ -158,14 +158,13 @@ class KillSwitchVpnService : VpnService() {
                 builder,
                 VpnTunPolicy.PolicyConfig(
                     sessionName = "ViniLink",
-                    address = "10.255.255.2/32",
+                    clientIpv4 = "10.255.255.2/32",
                     mtu = 1400,
-                    routeTarget = "10.255.255.1",
-                    killSwitch = true,
+                    primaryDns = "10.255.255.1",
+                    isKillSwitchLockdown = true,
                     splitMode = splitMode,
-                    vpnApps = vpnApps,
-                    selfPackage = selfPkg,
-                    lockdownBlackhole = true,
+                    selectedApps = vpnApps,
+                    selfPackageName = selfPkg,
                 ),
             ).establish()
         } catch (t: Throwable) {

@@ -139,7 +139,7 @@ class TunWorkerService : Service() {
                     result.set(err)
                     // Only an error string updates the shared state for this reqId. A thrown
                     // Throwable below sets only the result.
-                    VpnIpcStore.updateState(this, reqId, -1, "xray", tunActive = false, error = err)
+                    VpnIpcStore.updateState(this, reqId, -1, "xray", tunFdValid = false, error = err)
                 }
             } catch (t: Throwable) {
                 result.set("JNI startTun: ${t.message}")

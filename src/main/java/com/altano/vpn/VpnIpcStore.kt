@@ -64,11 +64,11 @@ object VpnIpcStore {
         reqId: Long? = null,
         state: Int,
         mode: String,
-        protocol: String = "",
+        protocol: String? = "",
         tunFdValid: Boolean,
         killSwitchActive: Boolean = state == STATE_KILLSWITCH && tunFdValid,
         vpnRevoked: Boolean = false,
-        error: String = ""
+        error: String? = ""
     ): JSONObject {
         val updated = synchronized(inProcessMutex) {
             val dir = ctx.noBackupFilesDir
@@ -87,14 +87,14 @@ object VpnIpcStore {
                         put("mode", mode)
                         // An empty protocol keeps the stored value, so callers can change the
                         // state without repeating the protocol.
-                        put("protocol", if (protocol.isNotEmpty()) protocol else current.optString("protocol", ""))
+                        put("protocol", if (!protocol.isNullOrEmpty()) protocol else current.optString("protocol", ""))
                         put("tunFdValid", tunFdValid)
                         put("killSwitchActive", killSwitchActive)
                         put("vpnRevoked", vpnRevoked)
                         // osVpnActive is always sampled from the system at write time, whatever
                         // the caller passes.
                         put("osVpnActive", hasActiveOsVpnTransport(ctx))
-                        put("error", error)
+                        put("error", error ?: "")
                         put("updatedAtMs", System.currentTimeMillis())
                     }
                     // Readers under the same lock see either the old file or the new complete

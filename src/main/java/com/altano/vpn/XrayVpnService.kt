@@ -19,6 +19,7 @@ import android.net.VpnService
 import android.os.Build
 import android.os.IBinder
 import android.os.Parcel
+import android.os.Parcelable
 import android.os.ParcelFileDescriptor
 import android.util.Log
 import org.json.JSONObject
@@ -313,7 +314,7 @@ class XrayVpnService : VpnService() {
         val reply = Parcel.obtain()
         try {
             data.writeInterfaceToken("com.altano.vpn.ITunWorker")
-            dup.writeToParcel(data, Parcel.PARCELABLE_WRITE_RETURN_VALUE)
+            dup.writeToParcel(data, Parcelable.PARCELABLE_WRITE_RETURN_VALUE)
             data.writeInt(mtu)
             data.writeInt(socksPort)
             data.writeLong(reqId)
@@ -339,13 +340,13 @@ class XrayVpnService : VpnService() {
      * failure goes through failStart and returns.
      */
     private fun startXrayTunnel(reqId: Long, args: JSONObject) {
-        val configJson = args.cleanStr("configJson", "{}")
-        currentProtoName = args.cleanStr("protocol", "reality")
-        val dns1 = args.cleanStr("dns", "1.1.1.1")
-        val dns2 = args.cleanStr("secondaryDns", "1.0.0.1")
+        val configJson = cleanStr(args, "configJson", "{}")
+        currentProtoName = cleanStr(args, "protocol", "reality")
+        val dns1 = cleanStr(args, "dns", "1.1.1.1")
+        val dns2 = cleanStr(args, "secondaryDns", "1.0.0.1")
         val blockIpv6 = args.optBoolean("blockIpv6", true)
         val bypassRuSubnets = args.optBoolean("bypassRuSubnets", true)
-        val splitMode = args.cleanStr("splitMode", "all")
+        val splitMode = cleanStr(args, "splitMode", "all")
         val vpnApps = parseApps(args.optJSONArray("vpnApps"))
         val signature = "$dns1|$dns2|$blockIpv6|$bypassRuSubnets|$splitMode|${vpnApps.sorted().joinToString(",")}"
 
@@ -395,15 +396,15 @@ class XrayVpnService : VpnService() {
                     Builder(),
                     VpnTunPolicy.PolicyConfig(
                         sessionName = "ViniLink",
-                        ipv4Address = ipv4Address,
+                        clientIpv4 = ipv4Address,
                         mtu = vpnMtu,
-                        dns1 = dns1,
-                        dns2 = dns2,
+                        primaryDns = dns1,
+                        secondaryDns = dns2,
                         blockIpv6 = blockIpv6,
                         bypassRuSubnets = bypassRuSubnets,
                         splitMode = splitMode,
                         selectedApps = vpnApps,
-                        selfPackage = packageName
+                        selfPackageName = packageName
                     )
                 ).establish()
             } catch (t: Throwable) {

@@ -1,0 +1,74 @@
+/*
+ * The start: runs MainActivity in the Robolectric host and reads lines from standard input as the
+ * Dart UI would send them. `METHOD {json}` is a call on com.vinivpn/tunnel; allow, deny, tile,
+ * boot, revoke and wake stand for what the system does. Every event is printed as it arrives.
+ * It also runs the VPN server stand-in on 127.0.0.1 (port: the vpn.server.port setting).
+ */
+package com.altano.vpn.host
+
+import org.json.JSONTokener
+import org.junit.Test
+import org.junit.runner.JUnitCore
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import java.util.concurrent.LinkedBlockingQueue
+import kotlin.system.exitProcess
+
+fun main() {
+    val result = JUnitCore().run(StartSession::class.java)
+    result.failures.forEach { System.err.println(it.trace) }
+    exitProcess(if (result.wasSuccessful()) 0 else 1)
+}
+
+@RunWith(RobolectricTestRunner::class)
+class StartSession {
+    @Test
+    fun run() {
+        val lines = LinkedBlockingQueue<String>()
+        val eof = "\u0000eof"
+        Thread({
+            generateSequence { readlnOrNull() }.forEach { lines.put(it) }
+            lines.put(eof)
+        }, "stdin").apply { isDaemon = true }.start()
+        VpnServerStandIn().use { server ->
+            println("VPN server stand-in on ${server.endpoint}")
+            val dart = DartSide()
+            dart.onEvent = { println("event: ${DartSide.show(it)}") }
+            println("ready: type METHOD {json}, or allow, deny, tile, boot, revoke, wake")
+            val words = setOf("allow", "deny", "tile", "boot", "revoke", "wake")
+            fun word(input: String) = when (input) {
+                "allow", "deny" -> println(if (dart.consent(input == "allow")) "consent dialog answered" else "no consent dialog is open")
+                "tile" -> println("tile: ${dart.tile()}")
+                "boot" -> { dart.boot(); dart.idle(300); println("BOOT_COMPLETED delivered") }
+                "revoke" -> { println(if (dart.revoke()) "onRevoke delivered" else "no VpnService holds a TUN"); dart.idle(300) }
+                else -> { dart.wake(); dart.idle(300); println("SCREEN_ON delivered") }
+            }
+            while (true) {
+                var line: String? = null
+                AndroidHost.waitFor(Long.MAX_VALUE / 4) { lines.poll()?.also { line = it } != null }
+                val input = line!!.trim()
+                if (input == eof) break
+                if (input.isEmpty() || input.startsWith("#")) continue
+                println("> $input")
+                if (input in words) { word(input); continue }
+                val method = input.substringBefore(' ')
+                val json = input.substringAfter(' ', "").trim()
+                val args = try {
+                    if (json.isEmpty()) null else DartSide.fromJson(JSONTokener(json).nextValue())
+                } catch (e: Exception) {
+                    println("bad JSON: ${e.message}"); continue
+                }
+                var answer: DartSide.Answer? = null
+                dart.send(method, args) { answer = it }
+                // While a call waits (prepareVpn waits for the consent dialog), an allow or deny
+                // typed meanwhile answers the dialog; other lines wait their turn.
+                while (answer == null) {
+                    AndroidHost.waitFor(Long.MAX_VALUE / 4) { answer != null || lines.peek()?.trim() in setOf("allow", "deny") }
+                    if (answer == null) lines.poll()!!.trim().let { println("> $it"); word(it) }
+                }
+                println("$method ${answer}")
+            }
+            AndroidHost.reset()
+        }
+    }
+}
