@@ -164,9 +164,10 @@ class HostVpnService : ShadowVpnService() {
 @Implements(VpnService.Builder::class)
 class HostVpnBuilder {
     @field:RealObject private lateinit var builder: VpnService.Builder
-    var session = ""
-    var mtu = 0
-    var metered = true
+    // Fields, not properties: a property's setSession / setMtu / setMetered would shadow the Builder's.
+    @JvmField var session = ""
+    @JvmField var mtu = 0
+    @JvmField var metered = true
     val addresses = ArrayList<String>()
     val routes = ArrayList<String>()
     val excludedRoutes = ArrayList<String>()

@@ -21,6 +21,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowVpnService
+import org.robolectric.util.ReflectionHelpers
 import java.util.concurrent.CopyOnWriteArrayList
 
 class DartSide(consentGiven: Boolean = false) {
@@ -62,6 +63,9 @@ class DartSide(consentGiven: Boolean = false) {
         AndroidHost.waitFor(timeoutMs) { answer != null }
         return answer ?: Answer(null, "no answer in ${timeoutMs / 1000} s")
     }
+
+    /** Whether MainActivity waits for the consent dialog's answer. */
+    fun dialogOpen() = ReflectionHelpers.getField<Any?>(activity, "pendingVpnPermissionResult") != null
 
     /** The user's answer to the VPN consent dialog that prepareVpn opened. */
     fun consent(allow: Boolean): Boolean {

@@ -7,7 +7,6 @@
 package com.altano.vpn.host;
 
 import android.os.ParcelFileDescriptor;
-import dalvik.system.CloseGuard;
 import java.io.File;
 import java.io.FileDescriptor;
 import java.io.IOException;
@@ -39,7 +38,7 @@ public class HostParcelFileDescriptor extends ShadowParcelFileDescriptor {
         DETACHED.add(ReflectionHelpers.getField(this, "file"));
         ReflectionHelpers.setField(ShadowParcelFileDescriptor.class, this, "file", null);
         ReflectionHelpers.setField(ShadowParcelFileDescriptor.class, this, "closed", true);
-        ((CloseGuard) ReflectionHelpers.getField(real, "mGuard")).close();
+        ReflectionHelpers.callInstanceMethod(ReflectionHelpers.getField(real, "mGuard"), "close");
         return fd;
     }
 }

@@ -43,30 +43,35 @@ class StartSession {
                 "revoke" -> { println(if (dart.revoke()) "onRevoke delivered" else "no VpnService holds a TUN"); dart.idle(300) }
                 else -> { dart.wake(); dart.idle(300); println("SCREEN_ON delivered") }
             }
-            while (true) {
-                var line: String? = null
-                AndroidHost.waitFor(Long.MAX_VALUE / 4) { lines.poll()?.also { line = it } != null }
-                val input = line!!.trim()
-                if (input == eof) break
-                if (input.isEmpty() || input.startsWith("#")) continue
+            /** Handles one line; false at the end of input. */
+            fun handle(line: String): Boolean {
+                val input = line.trim()
+                if (input == eof) return false
+                if (input.isEmpty() || input.startsWith("#")) return true
                 println("> $input")
-                if (input in words) { word(input); continue }
+                if (input in words) { word(input); return true }
                 val method = input.substringBefore(' ')
                 val json = input.substringAfter(' ', "").trim()
                 val args = try {
                     if (json.isEmpty()) null else DartSide.fromJson(JSONTokener(json).nextValue())
                 } catch (e: Exception) {
-                    println("bad JSON: ${e.message}"); continue
+                    println("bad JSON: ${e.message}"); return true
                 }
                 var answer: DartSide.Answer? = null
                 dart.send(method, args) { answer = it }
-                // While a call waits (prepareVpn waits for the consent dialog), an allow or deny
-                // typed meanwhile answers the dialog; other lines wait their turn.
+                // Lines wait their turn, except while the consent dialog is open: only the user
+                // ends that wait, so then each line typed is handled at once.
                 while (answer == null) {
-                    AndroidHost.waitFor(Long.MAX_VALUE / 4) { answer != null || lines.peek()?.trim() in setOf("allow", "deny") }
-                    if (answer == null) lines.poll()!!.trim().let { println("> $it"); word(it) }
+                    AndroidHost.waitFor(Long.MAX_VALUE / 4) { answer != null || (dart.dialogOpen() && lines.isNotEmpty()) }
+                    if (answer == null && !handle(lines.poll()!!)) { lines.put(eof); break }
                 }
-                println("$method ${answer}")
+                answer?.let { println("$method $it") }
+                return true
+            }
+            while (true) {
+                var line: String? = null
+                AndroidHost.waitFor(Long.MAX_VALUE / 4) { lines.poll()?.also { line = it } != null }
+                if (!handle(line!!)) break
             }
             AndroidHost.reset()
         }
