@@ -104,27 +104,31 @@ class MainActivityTest {
         assertEquals(true, DartSide(consentGiven = true).call("prepareVpn").value)
     }
 
-    @Test
-    fun prepareVpnOpensTheDialogIsBusyMeanwhileAndKeepsTheConsent() {
-        val dart = DartSide()
+    /** Sends prepareVpn, which opens the consent dialog; the returned function reads its answer. */
+    private fun openConsentDialog(dart: DartSide): () -> DartSide.Answer? {
         var answer: DartSide.Answer? = null
         dart.send("prepareVpn", null) { answer = it }
         dart.idle(100)
+        return { answer }
+    }
+
+    @Test
+    fun prepareVpnOpensTheDialogIsBusyMeanwhileAndKeepsTheConsent() {
+        val dart = DartSide()
+        val answer = openConsentDialog(dart)
         assertTrue(dart.dialogOpen())
         assertTrue(dart.call("prepareVpn").error!!.startsWith("BUSY"))
         assertTrue(dart.consent(true))
-        assertEquals(true, answer!!.value)
+        assertEquals(true, answer()!!.value)
         assertEquals(true, dart.call("prepareVpn").value)
     }
 
     @Test
     fun prepareVpnAnswersFalseWhenTheDialogIsDenied() {
         val dart = DartSide()
-        var answer: DartSide.Answer? = null
-        dart.send("prepareVpn", null) { answer = it }
-        dart.idle(100)
+        val answer = openConsentDialog(dart)
         dart.consent(false)
-        assertEquals(false, answer!!.value)
+        assertEquals(false, answer()!!.value)
         assertFalse(dart.dialogOpen())
     }
 

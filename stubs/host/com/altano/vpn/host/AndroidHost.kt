@@ -100,7 +100,7 @@ object AndroidHost {
         services.forEach { (name, c) -> if (shadowOf(c.get()).isStoppedBySelf) destroy(name) }
     }
 
-    fun vpnUp(): Boolean = tuns.any { runCatching { it.second.fileDescriptor.valid() }.getOrDefault(false) }
+    fun vpnUp(): Boolean = vpnOwner() != null
 
     /** The VpnService whose TUN is open, newest first; the one that onRevoke reaches. */
     fun vpnOwner(): VpnService? = tuns.lastOrNull { runCatching { it.second.fileDescriptor.valid() }.getOrDefault(false) }?.first
@@ -235,21 +235,19 @@ class HostVpnBuilder {
         return builder
     }
 
-    @Implementation
-    fun addAllowedApplication(packageName: String): VpnService.Builder {
-        if (disallowedApps.isNotEmpty()) throw UnsupportedOperationException("addDisallowedApplication already called")
+    /** Android takes allowed or disallowed apps, never both, and only installed packages. */
+    private fun addApp(apps: ArrayList<String>, other: ArrayList<String>, otherCall: String, packageName: String): VpnService.Builder {
+        if (other.isNotEmpty()) throw UnsupportedOperationException("$otherCall already called")
         service().packageManager.getApplicationInfo(packageName, 0)
-        allowedApps.add(packageName)
+        apps.add(packageName)
         return builder
     }
 
     @Implementation
-    fun addDisallowedApplication(packageName: String): VpnService.Builder {
-        if (allowedApps.isNotEmpty()) throw UnsupportedOperationException("addAllowedApplication already called")
-        service().packageManager.getApplicationInfo(packageName, 0)
-        disallowedApps.add(packageName)
-        return builder
-    }
+    fun addAllowedApplication(packageName: String) = addApp(allowedApps, disallowedApps, "addDisallowedApplication", packageName)
+
+    @Implementation
+    fun addDisallowedApplication(packageName: String) = addApp(disallowedApps, allowedApps, "addAllowedApplication", packageName)
 
     @Implementation
     fun establish(): ParcelFileDescriptor? {
