@@ -53,6 +53,8 @@ object AndroidHost {
 
     fun running(cls: Class<out Service>): Service? = services[cls.name]?.get()
 
+    fun runningServices(): List<Service> = services.values.map { it.get() }
+
     fun startService(intent: Intent): ComponentName {
         main.post {
             val service = serviceFor(intent)

@@ -1,7 +1,8 @@
 /*
  * The start: runs MainActivity in the Robolectric host and reads lines from standard input as the
  * Dart UI would send them. `METHOD {json}` is a call on com.vinivpn/tunnel; allow, deny, tile,
- * boot, revoke and wake stand for what the system does. Every event is printed as it arrives.
+ * boot, revoke, wake, app, network, installs and notifications stand for what the system or the
+ * user does. Every event is printed as it arrives, and so is each APK the package installer reads.
  * It also runs the VPN server stand-in on 127.0.0.1 (port: the vpn.server.port setting).
  */
 package com.altano.vpn.host
@@ -34,14 +35,21 @@ class StartSession {
             println("VPN server stand-in on ${server.endpoint}")
             val dart = DartSide()
             dart.onEvent = { println("event: ${DartSide.show(it)}") }
-            println("ready: type METHOD {json}, or allow, deny, tile, boot, revoke, wake")
-            val words = setOf("allow", "deny", "tile", "boot", "revoke", "wake")
-            fun word(input: String) = when (input) {
-                "allow", "deny" -> println(if (dart.consent(input == "allow")) "consent dialog answered" else "no consent dialog is open")
-                "tile" -> println("tile: ${dart.tile()}")
-                "boot" -> { dart.boot(); dart.idle(300); println("BOOT_COMPLETED delivered") }
-                "revoke" -> { println(if (dart.revoke()) "onRevoke delivered" else "no VpnService holds a TUN"); dart.idle(300) }
-                else -> { dart.wake(); dart.idle(300); println("SCREEN_ON delivered") }
+            println("ready: type METHOD {json}, or allow, deny, tile, boot, revoke, wake, app PACKAGE LABEL, network wifi|cellular|ethernet|none, installs, notifications")
+            val words = setOf("allow", "deny", "tile", "boot", "revoke", "wake", "app", "network", "installs", "notifications")
+            fun word(input: String) {
+                val args = input.split(Regex("\\s+"), limit = 3)
+                when (args[0]) {
+                    "allow", "deny" -> println(if (dart.consent(input == "allow")) "consent dialog answered" else "no consent dialog is open")
+                    "tile" -> println("tile: ${dart.tile()}")
+                    "boot" -> { dart.boot(); dart.idle(300); println("BOOT_COMPLETED delivered") }
+                    "revoke" -> { println(if (dart.revoke()) "onRevoke delivered" else "no VpnService holds a TUN"); dart.idle(300) }
+                    "wake" -> { dart.wake(); dart.idle(300); println("SCREEN_ON delivered") }
+                    "app" -> if (args.size < 3) println("usage: app PACKAGE LABEL") else { dart.app(args[1], args[2]); println("${args[1]} installed") }
+                    "network" -> if (dart.network(args.getOrElse(1) { "" })) { dart.idle(300); println("network: ${args[1]}") } else println("usage: network wifi|cellular|ethernet|none")
+                    "installs" -> { dart.allowInstalls(); dart.idle(300); println("installs allowed, MainActivity resumed") }
+                    else -> dart.notifications().ifEmpty { listOf("none") }.forEach { println("notification: $it") }
+                }
             }
             /** Handles one line; false at the end of input. */
             fun handle(line: String): Boolean {
@@ -49,7 +57,7 @@ class StartSession {
                 if (input == eof) return false
                 if (input.isEmpty() || input.startsWith("#")) return true
                 println("> $input")
-                if (input in words) { word(input); return true }
+                if (input.substringBefore(' ') in words) { word(input); dart.installer().forEach(::println); return true }
                 val method = input.substringBefore(' ')
                 val json = input.substringAfter(' ', "").trim()
                 val args = try {
@@ -66,6 +74,7 @@ class StartSession {
                     if (answer == null && !handle(lines.poll()!!)) { lines.put(eof); break }
                 }
                 answer?.let { println("$method $it") }
+                dart.installer().forEach(::println)
                 return true
             }
             while (true) {
