@@ -744,16 +744,19 @@ class AwgVpnService : VpnService() {
 
     /**
      * State is read before stopping so -2 is published only when the stored mode is this service's
-     * "wg". Another mode's state is left untouched.
+     * "wg". Another mode's state is left untouched. Queued like a stop, so a start or rekey that is
+     * partway through ends first and cannot restart the engine or keep a TUN after the teardown.
      */
     override fun onRevoke() {
-        val st = VpnIpcStore.readState(this)
-        stopEngine(false)
-        if (st.optString("mode") == "wg") VpnIpcStore.updateState(
-            this, null, -2, "", null, false, false, true, "Системное разрешение защиты было отозвано")
-        stopForeground(true)
-        stopSelf()
-        super.onRevoke()
+        executor.execute {
+            val st = VpnIpcStore.readState(this)
+            stopEngine(false)
+            if (st.optString("mode") == "wg") VpnIpcStore.updateState(
+                this, null, -2, "", null, false, false, true, "Системное разрешение защиты было отозвано")
+            stopForeground(true)
+            stopSelf()
+            super.onRevoke()
+        }
     }
 
     /**
@@ -787,14 +790,16 @@ class AwgVpnService : VpnService() {
 
     override fun onDestroy() {
         // Cancelling the watchdog first and unregistering the receiver stop new work from being
-        // queued. shutdownNow then interrupts any task still running.
+        // queued. shutdownNow then drops queued work and interrupts any task still running, and
+        // the engine is stopped once that task has ended, so the task cannot restart it after.
         stallWatchdogTask?.cancel(false)
         stallWatchdogTask = null
         try { unregisterReceiver(screenReceiver) } catch (_: Throwable) {}
         netBinder?.dispose()
         netBinder = null
-        stopEngine(false)
         executor.shutdownNow()
+        try { executor.awaitTermination(3, TimeUnit.SECONDS) } catch (_: InterruptedException) {}
+        stopEngine(false)
         super.onDestroy()
     }
 

@@ -362,6 +362,8 @@ class KillSwitchVpnService : VpnService() {
         }
         netCallback = null
         closePfdQuietly()
+        // Queued work still runs, then the worker's thread ends with this instance.
+        worker.shutdown()
         super.onDestroy()
     }
 

@@ -149,13 +149,15 @@ internal object TunnelConnectivityVerifier {
             // exit-IP lookup are skipped and the probe succeeds with an empty exitIp.
             if (preVpnIp.isNotBlank()) {
                 val dfrBin = "https://ajax.googleapis.com/ajax/libs/jquery/3.7.1/jquery.min.js"
+                // Declared outside the try, so a download that fails midway still drops its socket.
+                var b: HttpURLConnection? = null
                 when {
                     // Only the REALITY label gets this check: a fixed static script is downloaded
                     // with Accept-Encoding identity, so the byte count reflects the uncompressed
                     // payload.
                     protoLabel == "REALITY" ->
                         try {
-                            val b = URL(dfrBin).openConnection(proxy) as HttpURLConnection
+                            b = URL(dfrBin).openConnection(proxy) as HttpURLConnection
                             b.connectTimeout = 4500
                             b.readTimeout = 4500
                             b.setRequestProperty("Accept-Encoding", "identity")
@@ -192,6 +194,7 @@ internal object TunnelConnectivityVerifier {
                         } catch (e: Throwable) {
                             // Any exception during the download, a mid-stream read timeout
                             // included, is reported as the same limitation, with dnsOk still true.
+                            b?.disconnect()
                             return ProbeOutcome(
                                 false,
                                 true,
@@ -210,8 +213,9 @@ internal object TunnelConnectivityVerifier {
                     "https://api4.ipify.org",
                     "https://icanhazip.com",
                 )) {
+                    var c: HttpURLConnection? = null
                     try {
-                        val c = URL(u).openConnection(proxy) as HttpURLConnection
+                        c = URL(u).openConnection(proxy) as HttpURLConnection
                         c.connectTimeout = 2000
                         c.readTimeout = 2000
                         c.setRequestProperty("Connection", "close")
@@ -225,6 +229,7 @@ internal object TunnelConnectivityVerifier {
                         }
                         c.disconnect()
                     } catch (_: Throwable) {
+                        c?.disconnect()
                         continue
                     }
                 }

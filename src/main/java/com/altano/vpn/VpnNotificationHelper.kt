@@ -97,9 +97,11 @@ object VpnNotificationHelper {
     ) {
         ensureChannels(ctx)
         val manager = ctx.getSystemService(Context.NOTIFICATION_SERVICE) as? NotificationManager ?: return
-        // Удаление устаревших каналов уведомлений
-        manager.deleteNotificationChannel("vinivpn_tunnel_v4")
-        manager.deleteNotificationChannel("vinivpn_alert_v4")
+        // Удаление устаревших каналов уведомлений (каналы есть только с API 26)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            manager.deleteNotificationChannel("vinivpn_tunnel_v4")
+            manager.deleteNotificationChannel("vinivpn_alert_v4")
+        }
 
         val notification = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             Notification.Builder(ctx, CHANNEL_ALERT)

@@ -65,6 +65,11 @@ class XrayVpnService : VpnService() {
      */
     @Volatile private var screenOffAtMs: Long = 0L
     /**
+     * Counts stops, resets, revokes and the destroy, each counted on the main thread before its
+     * teardown. A start or wake-heal job reads it when it begins; see stoppedSince.
+     */
+    @Volatile private var stopCount = 0
+    /**
      * Created in onCreate. Its callback fires on a physical network switch. onDestroy disposes of
      * it.
      */
@@ -126,6 +131,7 @@ class XrayVpnService : VpnService() {
      * left untouched.
      */
     private fun healXrayOnWakeSync(sleptMs: Long) {
+        val stopsBefore = stopCount
         val pfd = tunPfd ?: return
         val cfgJson = lastXrayConfigJson
         if (!pfd.fileDescriptor.valid() || cfgJson.isEmpty()) return
@@ -148,6 +154,7 @@ class XrayVpnService : VpnService() {
             // so a null or empty result is logged as OK.
             try { NativeXray.stopXray() } catch (_: Throwable) {}
             val err = try { NativeXray.startXray(this, cfgJson) } catch (t: Throwable) { t.message }
+            if (stoppedSince(stopsBefore)) return
             appendXraySvcLog("[XRAY-WAKE] In-place restart result=${if (err.isNullOrEmpty()) "OK" else err}")
         }
     }
@@ -174,12 +181,22 @@ class XrayVpnService : VpnService() {
                 // Enters the foreground on the calling thread before any work is queued. The
                 // notification text is replaced once the start completes.
                 VpnNotificationHelper.startForegroundCompat(this, 101, "ViniLink", "Включение защиты данных...")
-                executor.execute { startXrayTunnel(reqId, JSONObject(argsJson)) }
+                // shutdownNow in onDestroy interrupts a start that is still waiting; it ends here,
+                // and what it built after the destroy's teardown is stopped again.
+                executor.execute {
+                    try {
+                        startXrayTunnel(reqId, JSONObject(argsJson))
+                    } catch (_: InterruptedException) {
+                        stopXrayAndTun(stopTunProcess = true, updateIpc = false)
+                    }
+                }
                 return START_STICKY
             }
             ACTION_STOP -> {
                 // An outer guard thread waits on an inner stop thread. Neither thread uses the
-                // executor, so a stop is not stuck behind a long start job.
+                // executor, so a stop is not stuck behind a long start job; the count tells that
+                // job to undo what it builds from here on.
+                stopCount++
                 Thread({
                     val latch = CountDownLatch(1)
                     Thread({
@@ -208,6 +225,7 @@ class XrayVpnService : VpnService() {
             // why updateIpc is false here.
             ACTION_FORCE_RESET -> {
                 val reqId = intent.getLongExtra("req_id", 0L)
+                stopCount++
                 Thread({
                     val latch = CountDownLatch(1)
                     Thread({
@@ -234,7 +252,9 @@ class XrayVpnService : VpnService() {
                 val preVpnIp = intent.getStringExtra("pre_vpn_ip") ?: ""
                 // Queued on the executor, so the probe sees the result of any start that was
                 // queued before it.
-                executor.execute { runDeepXrayProbe(probeId, preVpnIp) }
+                executor.execute {
+                    try { runDeepXrayProbe(probeId, preVpnIp) } catch (_: InterruptedException) {}
+                }
                 return START_STICKY
             }
         }
@@ -337,9 +357,11 @@ class XrayVpnService : VpnService() {
     /**
      * Runs on the executor. It parses the settings, checks the VPN permission, then takes either
      * the reuse path or the rebuild path. It then waits for the ports and reports state 1. Every
-     * failure goes through failStart and returns.
+     * failure goes through failStart and returns; after a stop in the meantime, stoppedSince
+     * undoes the job's work and it returns without a state.
      */
     private fun startXrayTunnel(reqId: Long, args: JSONObject) {
+        val stopsBefore = stopCount
         val configJson = cleanStr(args, "configJson", "{}")
         currentProtoName = cleanStr(args, "protocol", "reality")
         val dns1 = cleanStr(args, "dns", "1.1.1.1")
@@ -380,6 +402,7 @@ class XrayVpnService : VpnService() {
             } catch (t: Throwable) {
                 "JNI startXray: ${t.message}"
             }
+            if (stoppedSince(stopsBefore)) return
             if (jniErr?.isNotEmpty() == true) {
                 failStart(reqId, jniErr)
                 return
@@ -428,6 +451,7 @@ class XrayVpnService : VpnService() {
             } catch (t: Throwable) {
                 "JNI startXray: ${t.message}"
             }
+            if (stoppedSince(stopsBefore)) return
             if (jniErr?.isNotEmpty() == true) {
                 failStart(reqId, jniErr)
                 return
@@ -438,6 +462,7 @@ class XrayVpnService : VpnService() {
             // The core is started before the worker receives the TUN and SOCKS port 10808. If the
             // worker fails, failStart stops the core again.
             val workerErr = startTunViaBinderSync(newPfd, vpnMtu, 10808, reqId)
+            if (stoppedSince(stopsBefore)) return
             if (workerErr.isNotEmpty()) {
                 failStart(reqId, workerErr)
                 return
@@ -454,6 +479,7 @@ class XrayVpnService : VpnService() {
             waitMs++
         }
 
+        if (stoppedSince(stopsBefore)) return
         val pfd = tunPfd
         VpnNotificationHelper.startForegroundCompat(this, 101, "ViniLink", "Защита данных активна")
         VpnIpcStore.updateState(
@@ -525,6 +551,7 @@ class XrayVpnService : VpnService() {
      */
     override fun onRevoke() {
         val wasXray = VpnIpcStore.readState(this).optString("mode") == "xray"
+        stopCount++
         stopXrayAndTun(stopTunProcess = true, updateIpc = false)
         if (wasXray) {
             VpnIpcStore.updateState(this, null, -2, "", null, false, false, true, "Системное разрешение защиты было отозвано")
@@ -543,6 +570,17 @@ class XrayVpnService : VpnService() {
         appendXraySvcLog("[XRAY-FAIL] $message")
         stopXrayAndTun(stopTunProcess = false, updateIpc = false)
         VpnIpcStore.updateState(this, reqId, if (revoked) -2 else -1, "xray", currentProtoName, false, false, revoked, message)
+    }
+
+    /**
+     * True when a stop, reset, revoke or destroy came after a job read [stopsBefore]. The job's
+     * own TUN, worker and core, which it may have set up after that teardown ran, are then
+     * stopped again without touching the IPC state, and the job returns.
+     */
+    private fun stoppedSince(stopsBefore: Int): Boolean {
+        if (stopsBefore == stopCount) return false
+        stopXrayAndTun(stopTunProcess = true, updateIpc = false)
+        return true
     }
 
     /**
@@ -598,6 +636,7 @@ class XrayVpnService : VpnService() {
         try { unregisterReceiver(screenReceiver) } catch (_: Throwable) {}
         netBinder?.dispose()
         netBinder = null
+        stopCount++
         stopXrayAndTun(stopTunProcess = true, updateIpc = false)
         executor.shutdownNow()
         super.onDestroy()

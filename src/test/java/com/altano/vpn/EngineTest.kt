@@ -1,8 +1,10 @@
 package com.altano.vpn
 
+import android.content.Intent
 import com.altano.vpn.host.AndroidHost
 import com.altano.vpn.host.DartSide
 import com.altano.vpn.host.VpnServerStandIn
+import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -12,6 +14,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import java.io.File
 import java.net.ConnectException
 import java.net.DatagramSocket
 import java.net.Socket
@@ -102,6 +105,24 @@ class EngineTest {
         assertNull(AndroidHost.running(TunWorkerService::class.java))
         assertTrue(runCatching { Socket("127.0.0.1", 10808).close() }.exceptionOrNull() is ConnectException)
         assertEquals(0, state(dart))
+    }
+
+    @Test
+    fun xrayResetDuringAStartIsNotUndoneByTheStart() {
+        val dart = DartSide(consentGiven = true)
+        val app = dart.activity.applicationContext
+        fun xray(action: String) = Intent(app, XrayVpnService::class.java).setAction(action).putExtra("req_id", 5L)
+        // No HTTP inbound on 10809: the start waits out its whole port check.
+        val config = """{"inbounds":[{"port":10808,"protocol":"socks"}]}"""
+        app.startService(xray(XrayVpnService.ACTION_START).putExtra("args_json", JSONObject().put("configJson", config).toString()))
+        val log = File(app.noBackupFilesDir, "xray_service.log")
+        assertTrue(AndroidHost.waitFor(5000) { log.exists() && "startTun OK" in log.readText() })
+        app.startService(xray(XrayVpnService.ACTION_FORCE_RESET))
+        // The start's port check runs out after the reset: the reset's state stays.
+        dart.idle(3000)
+        assertEquals("reset_clean", (dart.call("getVpnState").value as Map<*, *>)["error"])
+        assertFalse(dart.events.any { (it as Map<*, *>)["state"] == 1 })
+        assertFalse(AndroidHost.vpnUp())
     }
 
     @Test
