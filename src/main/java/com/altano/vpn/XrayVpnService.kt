@@ -66,7 +66,8 @@ class XrayVpnService : VpnService() {
     @Volatile private var screenOffAtMs: Long = 0L
     /**
      * Counts stops, resets, revokes and the destroy, each counted on the main thread before its
-     * teardown. A start or wake-heal job reads it when it begins; see stoppedSince.
+     * teardown. A start reads it when it is queued, a wake-heal job when it begins; see
+     * stoppedSince.
      */
     @Volatile private var stopCount = 0
     /**
@@ -182,10 +183,12 @@ class XrayVpnService : VpnService() {
                 // notification text is replaced once the start completes.
                 VpnNotificationHelper.startForegroundCompat(this, 101, "ViniLink", "Включение защиты данных...")
                 // shutdownNow in onDestroy interrupts a start that is still waiting; it ends here,
-                // and what it built after the destroy's teardown is stopped again.
+                // and what it built after the destroy's teardown is stopped again. The stop count is
+                // read here, so a stop that comes while the start is still queued also counts.
+                val stopsBefore = stopCount
                 executor.execute {
                     try {
-                        startXrayTunnel(reqId, JSONObject(argsJson))
+                        startXrayTunnel(reqId, JSONObject(argsJson), stopsBefore)
                     } catch (_: InterruptedException) {
                         stopXrayAndTun(stopTunProcess = true, updateIpc = false)
                     }
@@ -357,11 +360,10 @@ class XrayVpnService : VpnService() {
     /**
      * Runs on the executor. It parses the settings, checks the VPN permission, then takes either
      * the reuse path or the rebuild path. It then waits for the ports and reports state 1. Every
-     * failure goes through failStart and returns; after a stop in the meantime, stoppedSince
+     * failure goes through failStart and returns; after a stop since it was queued, stoppedSince
      * undoes the job's work and it returns without a state.
      */
-    private fun startXrayTunnel(reqId: Long, args: JSONObject) {
-        val stopsBefore = stopCount
+    private fun startXrayTunnel(reqId: Long, args: JSONObject, stopsBefore: Int) {
         val configJson = cleanStr(args, "configJson", "{}")
         currentProtoName = cleanStr(args, "protocol", "reality")
         val dns1 = cleanStr(args, "dns", "1.1.1.1")

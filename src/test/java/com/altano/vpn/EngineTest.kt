@@ -117,8 +117,11 @@ class EngineTest {
         app.startService(xray(XrayVpnService.ACTION_START).putExtra("args_json", JSONObject().put("configJson", config).toString()))
         val log = File(app.noBackupFilesDir, "xray_service.log")
         assertTrue(AndroidHost.waitFor(5000) { log.exists() && "startTun OK" in log.readText() })
+        // A second start, with both inbounds, is queued behind the first when the reset comes.
+        val full = """{"inbounds":[{"port":10808,"protocol":"socks"},{"port":10809,"protocol":"http"}]}"""
+        app.startService(xray(XrayVpnService.ACTION_START).putExtra("args_json", JSONObject().put("configJson", full).toString()))
         app.startService(xray(XrayVpnService.ACTION_FORCE_RESET))
-        // The start's port check runs out after the reset: the reset's state stays.
+        // The starts run out after the reset: the reset's state stays.
         dart.idle(3000)
         assertEquals("reset_clean", (dart.call("getVpnState").value as Map<*, *>)["error"])
         assertFalse(dart.events.any { (it as Map<*, *>)["state"] == 1 })
