@@ -216,9 +216,9 @@ class AwgVpnService : VpnService() {
         val pfd = tunPfd ?: return
         if (!pfd.fileDescriptor.valid()) return
         val st = VpnIpcStore.readState(this)
-        if (st.optInt("state", 0) != 1 || !st.optBoolean("tunFdValid", false)) {
+        if (st.optInt("state", VpnIpcStore.STATE_DISCONNECTED) != VpnIpcStore.STATE_RUNNING || !st.optBoolean("tunFdValid", false)) {
             VpnIpcStore.updateState(
-                this, activeReqId, 1, "wg", currentProtoName,
+                this, activeReqId, VpnIpcStore.STATE_RUNNING, "wg", currentProtoName,
                 true, false, false, "")
         }
     }
@@ -260,7 +260,7 @@ class AwgVpnService : VpnService() {
             // stays up and later ticks keep retrying.
             consecutiveRekeyFailures++
             if (consecutiveRekeyFailures >= 3) VpnIpcStore.updateState(
-                this, activeReqId, -1, "wg", currentProtoName,
+                this, activeReqId, VpnIpcStore.STATE_ERROR, "wg", currentProtoName,
                 false, false, false, "AWG: UDP-канал заблокирован или потерял связь"
             )
         }
@@ -286,7 +286,7 @@ class AwgVpnService : VpnService() {
             ACTION_START -> {
                 val reqId = intent.getLongExtra("req_id", 0L)
                 val argsJson = intent.getStringExtra("args_json") ?: "{}"
-                VpnNotificationHelper.startForegroundCompat(this, 101, "ViniLink", "Включение защиты данных...")
+                VpnNotificationHelper.startForegroundCompat(this, VpnNotificationHelper.NOTIF_ID_TUNNEL, "ViniLink", "Включение защиты данных...")
                 executor.execute {
                     val args = JSONObject(argsJson)
                     startAwgTunnel(reqId, args)
@@ -466,9 +466,9 @@ class AwgVpnService : VpnService() {
             Thread.sleep(80); waited++
         }
         appendAwgLog("[AWG-SERVICE] NativeAwg.startAwg OK (rc=0)")
-        VpnNotificationHelper.startForegroundCompat(this, 101, "ViniLink", "Защита данных активна")
+        VpnNotificationHelper.startForegroundCompat(this, VpnNotificationHelper.NOTIF_ID_TUNNEL, "ViniLink", "Защита данных активна")
         // State 1 is published with the descriptor's current validity as the tunFdValid flag.
-        VpnIpcStore.updateState(this, reqId, 1, "wg", currentProtoName, pfd.fileDescriptor.valid(), false, false, "")
+        VpnIpcStore.updateState(this, reqId, VpnIpcStore.STATE_RUNNING, "wg", currentProtoName, pfd.fileDescriptor.valid(), false, false, "")
     }
 
     private fun maskUapiSecrets(uapi: String): String =
@@ -752,7 +752,7 @@ class AwgVpnService : VpnService() {
             val st = VpnIpcStore.readState(this)
             stopEngine(false)
             if (st.optString("mode") == "wg") VpnIpcStore.updateState(
-                this, null, -2, "", null, false, false, true, "Системное разрешение защиты было отозвано")
+                this, null, VpnIpcStore.STATE_REVOKED, "", null, false, false, true, "Системное разрешение защиты было отозвано")
             stopForeground(true)
             stopSelf()
             super.onRevoke()
@@ -767,7 +767,7 @@ class AwgVpnService : VpnService() {
         Log.e("AwgVpnService", "AWG start failed: $message")
         appendAwgLog("[AWG-FAIL] $message")
         stopEngine(false)
-        VpnIpcStore.updateState(this, reqId, if (revoked) -2 else -1, "wg", currentProtoName, false, false, revoked, message)
+        VpnIpcStore.updateState(this, reqId, if (revoked) VpnIpcStore.STATE_REVOKED else VpnIpcStore.STATE_ERROR, "wg", currentProtoName, false, false, revoked, message)
         stopForeground(true)
         stopSelf()
     }
@@ -784,7 +784,7 @@ class AwgVpnService : VpnService() {
         tunPfd = null
         // State 0 is published only when asked and only if the stored mode is still "wg".
         if (publishState && VpnIpcStore.readState(this).optString("mode") == "wg") {
-            VpnIpcStore.updateState(this, null, 0, "", null, false)
+            VpnIpcStore.updateState(this, null, VpnIpcStore.STATE_DISCONNECTED, "", null, false)
         }
     }
 

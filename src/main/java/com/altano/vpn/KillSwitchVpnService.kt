@@ -79,7 +79,7 @@ class KillSwitchVpnService : VpnService() {
         // The foreground notification is posted at once on the calling thread, before the slower
         // activation work waits on the worker queue.
         VpnNotificationHelper.startForegroundCompat(
-            this, 102,
+            this, VpnNotificationHelper.NOTIF_ID_KILLSWITCH,
             "ViniLink · Защита от утечек",
             "Проверка блокирующего интерфейса..."
         )
@@ -133,7 +133,7 @@ class KillSwitchVpnService : VpnService() {
             VpnIpcStore.updateState(
                 this,
                 if (reqId > 0L) reqId else null,
-                -2,
+                VpnIpcStore.STATE_REVOKED,
                 "killswitch",
                 null,
                 false,
@@ -174,7 +174,7 @@ class KillSwitchVpnService : VpnService() {
             VpnIpcStore.updateState(
                 this,
                 if (reqId > 0L) reqId else null,
-                -1,
+                VpnIpcStore.STATE_ERROR,
                 "killswitch",
                 null,
                 false,
@@ -195,7 +195,7 @@ class KillSwitchVpnService : VpnService() {
             VpnIpcStore.updateState(
                 this,
                 if (reqId > 0L) reqId else null,
-                -1,
+                VpnIpcStore.STATE_ERROR,
                 "killswitch",
                 null,
                 false,
@@ -236,7 +236,7 @@ class KillSwitchVpnService : VpnService() {
             VpnIpcStore.updateState(
                 this,
                 if (reqId > 0L) reqId else null,
-                -1,
+                VpnIpcStore.STATE_ERROR,
                 "killswitch",
                 null,
                 false,
@@ -252,14 +252,14 @@ class KillSwitchVpnService : VpnService() {
         // "killswitch".
         VpnNotificationHelper.startForegroundCompat(
             this,
-            102,
+            VpnNotificationHelper.NOTIF_ID_KILLSWITCH,
             "ViniLink · Защита от утечек активна",
             reason
         )
         VpnIpcStore.updateState(
             this,
             if (reqId > 0L) reqId else null,
-            2,
+            VpnIpcStore.STATE_KILLSWITCH,
             "killswitch",
             "killswitch",
             true,
@@ -277,14 +277,14 @@ class KillSwitchVpnService : VpnService() {
         closePfdQuietly()
         // The revocation alert and state -2 are skipped only when the stored state is 1 with mode
         // "wg" or "xray". The tunnel is closed and the service stops in every case.
-        if (obj.optInt("state") != 1 ||
+        if (obj.optInt("state") != VpnIpcStore.STATE_RUNNING ||
             (obj.optString("mode") != "wg" && obj.optString("mode") != "xray")
         ) {
             val msg = "Системное VPN-соединение было отозвано ОС Android"
             VpnIpcStore.updateState(
                 this,
                 null,
-                -2,
+                VpnIpcStore.STATE_REVOKED,
                 "",
                 null,
                 false,
@@ -342,7 +342,7 @@ class KillSwitchVpnService : VpnService() {
             // The IPC state is reset to 0 only if it still shows "killswitch", so state written in
             // another mode is left untouched.
             if (obj.optString("mode") == "killswitch") {
-                VpnIpcStore.updateState(this, null, 0, "", null, false, false, false, "")
+                VpnIpcStore.updateState(this, null, VpnIpcStore.STATE_DISCONNECTED, "", null, false, false, false, "")
             }
         }
     }

@@ -599,10 +599,10 @@ class MainActivity : FlutterActivity() {
                 val tunFdValid = ipc.optBoolean("tunFdValid", false)
                 val killSwitchActive = ipc.optBoolean("killSwitchActive", false)
                 val osVpnActive = VpnIpcStore.hasActiveOsVpnTransport(applicationContext)
-                if (state == 2 && tunFdValid && killSwitchActive && osVpnActive) {
+                if (state == VpnIpcStore.STATE_KILLSWITCH && tunFdValid && killSwitchActive && osVpnActive) {
                     return mapOf("ok" to true, "tunFdValid" to true, "osVpnActive" to true, "error" to "")
                 }
-                if (state == -2 || state == -1) {
+                if (state == VpnIpcStore.STATE_REVOKED || state == VpnIpcStore.STATE_ERROR) {
                     return mapOf(
                         "ok" to false,
                         "tunFdValid" to false,
@@ -741,14 +741,14 @@ class MainActivity : FlutterActivity() {
                 val tunFdValid = ipc.optBoolean("tunFdValid", false)
                 
                 // Штатная проверка точки интерфейса ОС для Xray и Wireguard
-                if (state == 1 && reportedMode == expectedMode && tunFdValid && VpnIpcStore.hasActiveOsVpnTransport(applicationContext)) {
+                if (state == VpnIpcStore.STATE_RUNNING && reportedMode == expectedMode && tunFdValid && VpnIpcStore.hasActiveOsVpnTransport(applicationContext)) {
                     // The kill switch is deactivated only after the engine is confirmed, so it
                     // stays in place for the whole start attempt and is still running if the start
                     // fails or times out.
                     stopServiceQuietly(KillSwitchVpnService::class.java, "com.altano.vpn.KS_DEACTIVATE")
                     return true
                 }
-                if (state == -2 || state == -1) return false
+                if (state == VpnIpcStore.STATE_REVOKED || state == VpnIpcStore.STATE_ERROR) return false
             }
             Thread.sleep(85)
         }
@@ -765,7 +765,7 @@ class MainActivity : FlutterActivity() {
         val stateBaseSnapshot = VpnIpcStore.readState(applicationContext)
         val mode = stateBaseSnapshot.optString("mode")
         val state = stateBaseSnapshot.optInt("state")
-        if (state != 1 || !stateBaseSnapshot.optBoolean("tunFdValid", false)) {
+        if (state != VpnIpcStore.STATE_RUNNING || !stateBaseSnapshot.optBoolean("tunFdValid", false)) {
             return mapOf("ok" to false, "error" to "Движок VPN не запущен")
         }
 
@@ -846,7 +846,7 @@ class MainActivity : FlutterActivity() {
         if (fullyStopped) {
             // Only a confirmed full stop records state 0 under a fresh request id; a timeout
             // leaves the stored state untouched.
-            VpnIpcStore.updateState(applicationContext, reqSeq.incrementAndGet(), 0, "", "", false, false, error = "")
+            VpnIpcStore.updateState(applicationContext, reqSeq.incrementAndGet(), VpnIpcStore.STATE_DISCONNECTED, "", "", false, false, error = "")
         }
         return mapOf(
             "ok" to fullyStopped,

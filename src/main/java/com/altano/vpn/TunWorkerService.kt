@@ -103,7 +103,7 @@ class TunWorkerService : Service() {
         if (intent?.action == ACTION_START_FG) {
             VpnNotificationHelper.startForegroundCompat(
                 this,
-                101,
+                VpnNotificationHelper.NOTIF_ID_TUNNEL,
                 "ViniLink",
                 "Защита данных активна"
             )
@@ -118,7 +118,7 @@ class TunWorkerService : Service() {
         // invalid.
         VpnNotificationHelper.startForegroundCompat(
             this,
-            101,
+            VpnNotificationHelper.NOTIF_ID_TUNNEL,
             "ViniLink",
             "Защита данных активна"
         )
@@ -139,7 +139,7 @@ class TunWorkerService : Service() {
                     result.set(err)
                     // Only an error string updates the shared state for this reqId. A thrown
                     // Throwable below sets only the result.
-                    VpnIpcStore.updateState(this, reqId, -1, "xray", tunFdValid = false, error = err)
+                    VpnIpcStore.updateState(this, reqId, VpnIpcStore.STATE_ERROR, "xray", tunFdValid = false, error = err)
                 }
             } catch (t: Throwable) {
                 result.set("JNI startTun: ${t.message}")

@@ -65,7 +65,7 @@ object VpnNotificationHelper {
         )
 
         val notification = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            // Every ID passed in, including 102, is shown on the tunnel channel.
+            // Every ID passed in, NOTIF_ID_KILLSWITCH included, is shown on the tunnel channel.
             Notification.Builder(service, CHANNEL_TUNNEL)
         } else {
             @Suppress("DEPRECATION")

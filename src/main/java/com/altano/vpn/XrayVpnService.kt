@@ -181,7 +181,7 @@ class XrayVpnService : VpnService() {
                 val argsJson = intent.getStringExtra("args_json") ?: "{}"
                 // Enters the foreground on the calling thread before any work is queued. The
                 // notification text is replaced once the start completes.
-                VpnNotificationHelper.startForegroundCompat(this, 101, "ViniLink", "Включение защиты данных...")
+                VpnNotificationHelper.startForegroundCompat(this, VpnNotificationHelper.NOTIF_ID_TUNNEL, "ViniLink", "Включение защиты данных...")
                 // shutdownNow in onDestroy interrupts a start that is still waiting; it ends here,
                 // and what it built after the destroy's teardown is stopped again. The stop count is
                 // read here, so a stop that comes while the start is still queued also counts.
@@ -218,7 +218,7 @@ class XrayVpnService : VpnService() {
                             tunPfd?.close()
                         } catch (_: Throwable) {}
                         tunPfd = null
-                        VpnIpcStore.updateState(this, null, 0, "", null, false, false, false, null)
+                        VpnIpcStore.updateState(this, null, VpnIpcStore.STATE_DISCONNECTED, "", null, false, false, false, null)
                         android.os.Process.killProcess(android.os.Process.myPid())
                     }
                 }, "xray-stop-guard").start()
@@ -243,10 +243,10 @@ class XrayVpnService : VpnService() {
                     if (!stoppedInTime) {
                         appendXraySvcLog("[XRAY-RESET] stopXray hung >550ms -> killing :xray PID synchronously before next start")
                         try { tunPfd?.close() } catch (_: Throwable) {}; tunPfd = null
-                        VpnIpcStore.updateState(this, reqId, 0, "", null, false, false, false, "reset_killed")
+                        VpnIpcStore.updateState(this, reqId, VpnIpcStore.STATE_DISCONNECTED, "", null, false, false, false, "reset_killed")
                         android.os.Process.killProcess(android.os.Process.myPid())
                     } else {
-                        VpnIpcStore.updateState(this, reqId, 0, "", null, false, false, false, "reset_clean")
+                        VpnIpcStore.updateState(this, reqId, VpnIpcStore.STATE_DISCONNECTED, "", null, false, false, false, "reset_clean")
                     }
                 }, "xray-reset-guard").start()
             }
@@ -341,8 +341,7 @@ class XrayVpnService : VpnService() {
             data.writeInt(mtu)
             data.writeInt(socksPort)
             data.writeLong(reqId)
-            // Transaction 2 starts the TUN worker
-            val ok = binder.transact(2, data, reply, 0)
+            val ok = binder.transact(TunWorkerService.TRANSACTION_START_TUN, data, reply, 0)
             if (!ok) return "Binder transact в TunWorkerService вернул false"
             // Rethrows any exception raised on the worker side. The catch below turns it into an
             // error text.
@@ -412,7 +411,7 @@ class XrayVpnService : VpnService() {
             lastXrayConfigJson = configJson
             appendXraySvcLog("[XRAY-SERVICE] Reused active TUN + restarted NativeXray OK")
         } else {
-            // The worker process and its binder are kept, but transaction 3 still stops its
+            // The worker process and its binder are kept, but the stop transaction still ends its
             // current TUN before the new one is built.
             stopXrayAndTun(stopTunProcess = false, updateIpc = false)
 
@@ -483,11 +482,11 @@ class XrayVpnService : VpnService() {
 
         if (stoppedSince(stopsBefore)) return
         val pfd = tunPfd
-        VpnNotificationHelper.startForegroundCompat(this, 101, "ViniLink", "Защита данных активна")
+        VpnNotificationHelper.startForegroundCompat(this, VpnNotificationHelper.NOTIF_ID_TUNNEL, "ViniLink", "Защита данных активна")
         VpnIpcStore.updateState(
             this,
             reqId,
-            1,
+            VpnIpcStore.STATE_RUNNING,
             "xray",
             currentProtoName,
             pfd != null && pfd.fileDescriptor.valid(),
@@ -556,7 +555,7 @@ class XrayVpnService : VpnService() {
         stopCount++
         stopXrayAndTun(stopTunProcess = true, updateIpc = false)
         if (wasXray) {
-            VpnIpcStore.updateState(this, null, -2, "", null, false, false, true, "Системное разрешение защиты было отозвано")
+            VpnIpcStore.updateState(this, null, VpnIpcStore.STATE_REVOKED, "", null, false, false, true, "Системное разрешение защиты было отозвано")
         }
         stopForeground(true)
         stopSelf()
@@ -571,7 +570,7 @@ class XrayVpnService : VpnService() {
         Log.e("XrayVpnService", "Xray start failed: $message")
         appendXraySvcLog("[XRAY-FAIL] $message")
         stopXrayAndTun(stopTunProcess = false, updateIpc = false)
-        VpnIpcStore.updateState(this, reqId, if (revoked) -2 else -1, "xray", currentProtoName, false, false, revoked, message)
+        VpnIpcStore.updateState(this, reqId, if (revoked) VpnIpcStore.STATE_REVOKED else VpnIpcStore.STATE_ERROR, "xray", currentProtoName, false, false, revoked, message)
     }
 
     /**
@@ -599,8 +598,7 @@ class XrayVpnService : VpnService() {
             val reply = Parcel.obtain()
             try {
                 data.writeInterfaceToken("com.altano.vpn.ITunWorker")
-                // Transaction 3 stops the TUN worker
-                it.transact(3, data, reply, 0)
+                it.transact(TunWorkerService.TRANSACTION_STOP_TUN, data, reply, 0)
                 reply.readException()
             } catch (_: Throwable) {}
             data.recycle()
@@ -626,7 +624,7 @@ class XrayVpnService : VpnService() {
         tunPfd = null
         // IPC state is cleared only when it still belongs to xray mode.
         if (updateIpc && VpnIpcStore.readState(this).optString("mode") == "xray") {
-            VpnIpcStore.updateState(this, null, 0, "", null, false, false, false, null)
+            VpnIpcStore.updateState(this, null, VpnIpcStore.STATE_DISCONNECTED, "", null, false, false, false, null)
         }
     }
 
