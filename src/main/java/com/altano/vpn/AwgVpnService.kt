@@ -764,7 +764,7 @@ class AwgVpnService : VpnService() {
      * the message, and ends the service.
      */
     private fun failStart(reqId: Long, message: String, revoked: Boolean = false) {
-        Log.e("AwgVpnService", "AWG start failed: $message")
+        Log.e(TAG, "AWG start failed: $message")
         appendAwgLog("[AWG-FAIL] $message")
         stopEngine(false)
         VpnIpcStore.updateState(this, reqId, if (revoked) VpnIpcStore.STATE_REVOKED else VpnIpcStore.STATE_ERROR, "wg", currentProtoName, false, false, revoked, message)

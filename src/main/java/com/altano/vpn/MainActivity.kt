@@ -133,7 +133,7 @@ class MainActivity : FlutterActivity() {
         override fun onReceive(context: Context?, intent: Intent?) {
             val receivedIntent = intent ?: return
             when (receivedIntent.action) {
-                "com.altano.vpn.ACTION_TUNNEL_PROBE_RESULT" -> {
+                TunnelConnectivityVerifier.ACTION_PROBE_RESULT -> {
                     // A missing extra or unparsable JSON drops the broadcast without touching any
                     // pending probe.
                     val responseJson = receivedIntent.getStringExtra("probe_json") ?: return
@@ -150,7 +150,7 @@ class MainActivity : FlutterActivity() {
                         latch.countDown()
                     }
                 }
-                "com.altano.vpn.ACTION_VPN_STATE_CHANGED" -> {
+                VpnIpcStore.ACTION_STATE_CHANGED -> {
                     val stateJson = receivedIntent.getStringExtra("state_json") ?: return
                     // State broadcasts are converted as-is and forwarded to Flutter on the main
                     // thread.
@@ -278,8 +278,8 @@ class MainActivity : FlutterActivity() {
         } catch (_: Throwable) {}
 
         val ipcFilter = IntentFilter().apply {
-            addAction("com.altano.vpn.ACTION_VPN_STATE_CHANGED")
-            addAction("com.altano.vpn.ACTION_TUNNEL_PROBE_RESULT")
+            addAction(VpnIpcStore.ACTION_STATE_CHANGED)
+            addAction(TunnelConnectivityVerifier.ACTION_PROBE_RESULT)
         }
         // From API 33 the receiver also gets RECEIVER_NOT_EXPORTED. Both branches require the
         // sender to hold the INTERNAL_IPC permission.
@@ -287,12 +287,12 @@ class MainActivity : FlutterActivity() {
             registerReceiver(
                 ipcReceiver,
                 ipcFilter,
-                "com.altano.vpn.permission.INTERNAL_IPC",
+                VpnIpcStore.PERM_INTERNAL_IPC,
                 null,
                 Context.RECEIVER_NOT_EXPORTED
             )
         } else {
-            registerReceiver(ipcReceiver, ipcFilter, "com.altano.vpn.permission.INTERNAL_IPC", null)
+            registerReceiver(ipcReceiver, ipcFilter, VpnIpcStore.PERM_INTERNAL_IPC, null)
         }
     }
 
@@ -486,7 +486,7 @@ class MainActivity : FlutterActivity() {
                     bgExecutor.execute {
                         // Answers true as soon as the stop intent is sent, without waiting for
                         // confirmation.
-                        stopServiceQuietly(KillSwitchVpnService::class.java, "com.altano.vpn.KS_DEACTIVATE")
+                        stopServiceQuietly(KillSwitchVpnService::class.java, KillSwitchVpnService.ACTION_DEACTIVATE)
                         mainHandler.post { result.success(true) }
                     }
                 }
@@ -584,7 +584,7 @@ class MainActivity : FlutterActivity() {
         val reqId = reqSeq.incrementAndGet()
         val argsJson = mapToJsonObject(argsMap).toString()
         val intent = Intent(applicationContext, KillSwitchVpnService::class.java).apply {
-            action = "com.altano.vpn.KS_ACTIVATE"
+            action = KillSwitchVpnService.ACTION_ACTIVATE
             putExtra("req_id", reqId)
             putExtra("args_json", argsJson)
         }
@@ -631,7 +631,7 @@ class MainActivity : FlutterActivity() {
         if (isXray) {
             // Before starting Xray, AWG is stopped, and the code waits up to 1.5 s, checking every
             // 60 ms, for the stored mode to leave "wg".
-            stopServiceQuietly(AwgVpnService::class.java, "com.altano.vpn.AWG_STOP")
+            stopServiceQuietly(AwgVpnService::class.java, AwgVpnService.ACTION_STOP)
             val awgStopDeadline = System.currentTimeMillis() + 1500L
             while (System.currentTimeMillis() < awgStopDeadline) {
                 if (VpnIpcStore.readState(applicationContext).optString("mode") != "wg") break
@@ -645,10 +645,10 @@ class MainActivity : FlutterActivity() {
                 VpnIpcStore.readState(applicationContext).optString("mode") == "xray"
             ) {
                 val resetReqId = reqSeq.incrementAndGet()
-                stopServiceQuietly(TunWorkerService::class.java, "com.altano.vpn.TUN_FORCE_RESET")
+                stopServiceQuietly(TunWorkerService::class.java, TunWorkerService.ACTION_FORCE_RESET_TUN)
                 runCatching {
                     val resetIntent = Intent(applicationContext, XrayVpnService::class.java).apply {
-                        action = "com.altano.vpn.XRAY_FORCE_RESET"
+                        action = XrayVpnService.ACTION_FORCE_RESET
                         putExtra("req_id", resetReqId)
                     }
                     applicationContext.startService(resetIntent)
@@ -690,10 +690,10 @@ class MainActivity : FlutterActivity() {
                 VpnIpcStore.readState(applicationContext).optString("mode") == "xray"
             ) {
                 val resetReqId = reqSeq.incrementAndGet()
-                stopServiceQuietly(TunWorkerService::class.java, "com.altano.vpn.TUN_FORCE_RESET")
+                stopServiceQuietly(TunWorkerService::class.java, TunWorkerService.ACTION_FORCE_RESET_TUN)
                 runCatching {
                     val resetIntent = Intent(applicationContext, XrayVpnService::class.java).apply {
-                        action = "com.altano.vpn.XRAY_FORCE_RESET"
+                        action = XrayVpnService.ACTION_FORCE_RESET
                         putExtra("req_id", resetReqId)
                     }
                     applicationContext.startService(resetIntent)
@@ -715,13 +715,13 @@ class MainActivity : FlutterActivity() {
         val argsJson = mapToJsonObject(argsMap).toString()
         val intent = if (isXray) {
             Intent(applicationContext, XrayVpnService::class.java).apply {
-                action = "com.altano.vpn.XRAY_START"
+                action = XrayVpnService.ACTION_START
                 putExtra("req_id", reqId)
                 putExtra("args_json", argsJson)
             }
         } else {
             Intent(applicationContext, AwgVpnService::class.java).apply {
-                action = "com.altano.vpn.AWG_START"
+                action = AwgVpnService.ACTION_START
                 putExtra("req_id", reqId)
                 putExtra("args_json", argsJson)
             }
@@ -745,7 +745,7 @@ class MainActivity : FlutterActivity() {
                     // The kill switch is deactivated only after the engine is confirmed, so it
                     // stays in place for the whole start attempt and is still running if the start
                     // fails or times out.
-                    stopServiceQuietly(KillSwitchVpnService::class.java, "com.altano.vpn.KS_DEACTIVATE")
+                    stopServiceQuietly(KillSwitchVpnService::class.java, KillSwitchVpnService.ACTION_DEACTIVATE)
                     return true
                 }
                 if (state == VpnIpcStore.STATE_REVOKED || state == VpnIpcStore.STATE_ERROR) return false
@@ -779,7 +779,7 @@ class MainActivity : FlutterActivity() {
         try {
             val probeIntent = if (mode == "wg") {
                 Intent(applicationContext, AwgVpnService::class.java).apply {
-                    action = "com.altano.vpn.AWG_PROBE"
+                    action = AwgVpnService.ACTION_PROBE
                     putExtra("probe_id", probeReqId)
                     putExtra("pre_vpn_ip", preVpnIp)
                     putExtra("force_fresh", forceFresh)
@@ -787,7 +787,7 @@ class MainActivity : FlutterActivity() {
                 }
             } else if (mode == "xray") {
                 Intent(applicationContext, XrayVpnService::class.java).apply {
-                    action = "com.altano.vpn.XRAY_PROBE"
+                    action = XrayVpnService.ACTION_PROBE
                     putExtra("probe_id", probeReqId)
                     putExtra("pre_vpn_ip", preVpnIp)
                     putExtra("force_fresh", forceFresh)
@@ -831,7 +831,7 @@ class MainActivity : FlutterActivity() {
         }
 
         stopChildEnginesSync()
-        stopServiceQuietly(KillSwitchVpnService::class.java, "com.altano.vpn.KS_DEACTIVATE")
+        stopServiceQuietly(KillSwitchVpnService::class.java, KillSwitchVpnService.ACTION_DEACTIVATE)
         // Polls every 100 ms for up to 2.5 s, about 25 checks.
         val deadline = System.currentTimeMillis() + 2500L
         var fullyStopped = false
@@ -862,9 +862,9 @@ class MainActivity : FlutterActivity() {
      * changed.
      */
     private fun stopChildEnginesSync() {
-        stopServiceQuietly(AwgVpnService::class.java, "com.altano.vpn.AWG_STOP")
-        stopServiceQuietly(XrayVpnService::class.java, "com.altano.vpn.XRAY_STOP")
-        stopServiceQuietly(TunWorkerService::class.java, "com.altano.vpn.TUN_STOP")
+        stopServiceQuietly(AwgVpnService::class.java, AwgVpnService.ACTION_STOP)
+        stopServiceQuietly(XrayVpnService::class.java, XrayVpnService.ACTION_STOP)
+        stopServiceQuietly(TunWorkerService::class.java, TunWorkerService.ACTION_STOP_TUN)
         val deadline = System.currentTimeMillis() + 2000L
         while (System.currentTimeMillis() < deadline) {
             val mode = VpnIpcStore.readState(applicationContext).optString("mode")

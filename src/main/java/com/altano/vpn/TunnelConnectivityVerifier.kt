@@ -287,7 +287,7 @@ internal object TunnelConnectivityVerifier {
                 setPackage(pkg)
                 putExtra("probe_json", o.toString())
             },
-            "com.altano.vpn.permission.INTERNAL_IPC",
+            VpnIpcStore.PERM_INTERNAL_IPC,
         )
     }
 }

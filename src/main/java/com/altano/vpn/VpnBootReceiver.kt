@@ -39,7 +39,7 @@ class VpnBootReceiver : BroadcastReceiver() {
                 args.put("reason", "Kill Switch восстановлен после перезагрузки устройства")
                 
                 val serviceIntent = Intent(context, KillSwitchVpnService::class.java).apply {
-                    this.action = "com.altano.vpn.KS_ACTIVATE"
+                    this.action = KillSwitchVpnService.ACTION_ACTIVATE
                     putExtra("args_json", args.toString())
                 }
                 

@@ -283,7 +283,7 @@ class XrayVpnService : VpnService() {
         if (already != null && already.isBinderAlive) return Pair(already, "")
 
         val startIntent = Intent(applicationContext, TunWorkerService::class.java).apply {
-            action = "com.altano.vpn.TUN_START_FG"
+            action = TunWorkerService.ACTION_START_FG
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             startForegroundService(startIntent)
@@ -336,7 +336,7 @@ class XrayVpnService : VpnService() {
         val data = Parcel.obtain()
         val reply = Parcel.obtain()
         try {
-            data.writeInterfaceToken("com.altano.vpn.ITunWorker")
+            data.writeInterfaceToken(TunWorkerService.DESCRIPTOR)
             dup.writeToParcel(data, Parcelable.PARCELABLE_WRITE_RETURN_VALUE)
             data.writeInt(mtu)
             data.writeInt(socksPort)
@@ -567,7 +567,7 @@ class XrayVpnService : VpnService() {
      * but keeps the worker process bound for the next start.
      */
     private fun failStart(reqId: Long, message: String, revoked: Boolean = false) {
-        Log.e("XrayVpnService", "Xray start failed: $message")
+        Log.e(TAG, "Xray start failed: $message")
         appendXraySvcLog("[XRAY-FAIL] $message")
         stopXrayAndTun(stopTunProcess = false, updateIpc = false)
         VpnIpcStore.updateState(this, reqId, if (revoked) VpnIpcStore.STATE_REVOKED else VpnIpcStore.STATE_ERROR, "xray", currentProtoName, false, false, revoked, message)
@@ -597,7 +597,7 @@ class XrayVpnService : VpnService() {
             val data = Parcel.obtain()
             val reply = Parcel.obtain()
             try {
-                data.writeInterfaceToken("com.altano.vpn.ITunWorker")
+                data.writeInterfaceToken(TunWorkerService.DESCRIPTOR)
                 it.transact(TunWorkerService.TRANSACTION_STOP_TUN, data, reply, 0)
                 reply.readException()
             } catch (_: Throwable) {}
@@ -610,7 +610,7 @@ class XrayVpnService : VpnService() {
             tunConn = null
             try {
                 val stopTun = Intent(applicationContext, TunWorkerService::class.java).apply {
-                    action = "com.altano.vpn.TUN_STOP"
+                    action = TunWorkerService.ACTION_STOP_TUN
                 }
                 startService(stopTun)
             } catch (_: Throwable) {}
