@@ -18,13 +18,13 @@ import java.io.FileNotFoundException
 class ApkUpdateFileProvider : ContentProvider() {
     private fun resolveApkFile(uri: Uri): File? {
         val ctx = context ?: return null
-        val host = uri.lastPathSegment ?: return null
+        val name = uri.lastPathSegment ?: return null
         // Names must end in ".apk" and contain no ".." or "/", so lookups stay inside the updates
         // folder. Any rejected or missing file gives null, which query returns as a null cursor.
-        if (!host.endsWith(".apk") || host.contains("..") || host.contains("/")) return null
+        if (!name.endsWith(".apk") || name.contains("..") || name.contains("/")) return null
 
         val updatesDir = File(ctx.cacheDir, "updates")
-        val file = File(updatesDir, host)
+        val file = File(updatesDir, name)
         return if (file.exists() && file.isFile) file else null
     }
 

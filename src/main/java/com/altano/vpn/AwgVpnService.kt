@@ -620,7 +620,7 @@ class AwgVpnService : VpnService() {
         // confirmed since start. forceRekey always takes the liveness path.
         val isFirstPair = !forceRekey && (preVpnIp.isNotBlank() || lastAliveConfirmedMs == 0L)
         val endpointIp = lastResolvedEp.substringBefore(":").trim()
-        val P = currentProtoName.uppercase(Locale.US)
+        val protoLabel = currentProtoName.uppercase(Locale.US)
 
         // ── FIRST PAIR PATH: standard confirm ──
         if (isFirstPair) {
@@ -628,48 +628,48 @@ class AwgVpnService : VpnService() {
             // or not a handshake was seen.
             fun pollInitHandshake(): WgCounters {
                 var w = readWgStats()
-                var s = 0
-                while (s < 13) {
+                var polls = 0
+                while (polls < 13) {
                     if (w.lastHandshakeSec > 0 && w.rxBytes >= 92L) break
-                    Thread.sleep(120); w = readWgStats(); s++
+                    Thread.sleep(120); w = readWgStats(); polls++
                 }
                 return w
             }
-            val state = pollInitHandshake()
+            val polled = pollInitHandshake()
             // Fast re-handshake when the first handshake got no reply
-            var finalState = state
-            if (state.lastHandshakeSec == 0L || state.rxBytes < 92L) {
-                appendAwgLog("[AWG-INIT-RETRY] No reply to 1st UDP packet in 1.5s (tx=${state.txBytes}) -> firing fast 2nd handshake")
+            var finalCounters = polled
+            if (polled.lastHandshakeSec == 0L || polled.rxBytes < 92L) {
+                appendAwgLog("[AWG-INIT-RETRY] No reply to 1st UDP packet in 1.5s (tx=${polled.txBytes}) -> firing fast 2nd handshake")
                 // One in-place rekey is tried when the initial handshake got no reply. Its
                 // counters replace the polled ones for the verdict.
-                finalState = rekeyAwgInPlaceSync("init_fast_retry").second
+                finalCounters = rekeyAwgInPlaceSync("init_fast_retry").second
             }
-            val finalAlive = finalState.lastHandshakeSec > 0 && finalState.rxBytes >= 92L
+            val finalAlive = finalCounters.lastHandshakeSec > 0 && finalCounters.rxBytes >= 92L
             if (finalAlive) {
                 val endedNow = System.currentTimeMillis()
                 // Example: the engine started at 10,000 ms and liveness was confirmed at 11,200
                 // ms, giving 1,200 ms. Without a start time the value falls back to 45 ms.
                 val started = if (engineStartedAtMs > 0) engineStartedAtMs else endedNow - 45
                 measuredHandshakeRttMs = (endedNow - started).toInt().coerceIn(8, 4200)
-                prevProbeRxBytes = finalState.rxBytes
-                prevProbeTxBytes = finalState.txBytes
-                prevProbeHandshakeSec = finalState.lastHandshakeSec
-                watchdogPrevRx = finalState.rxBytes
-                watchdogPrevTx = finalState.txBytes
+                prevProbeRxBytes = finalCounters.rxBytes
+                prevProbeTxBytes = finalCounters.txBytes
+                prevProbeHandshakeSec = finalCounters.lastHandshakeSec
+                watchdogPrevRx = finalCounters.rxBytes
+                watchdogPrevTx = finalCounters.txBytes
                 lastAliveConfirmedMs = endedNow
                 lastRxAdvanceMs = endedNow
                 netSwitchedSinceAlive = false
             }
-            appendAwgLog("[AWG-INIT-PROBE] ok=$finalAlive rtt=${measuredHandshakeRttMs}ms hs=${finalState.lastHandshakeSec} tx=${finalState.txBytes} rx=${finalState.rxBytes}")
+            appendAwgLog("[AWG-INIT-PROBE] ok=$finalAlive rtt=${measuredHandshakeRttMs}ms hs=${finalCounters.lastHandshakeSec} tx=${finalCounters.txBytes} rx=${finalCounters.rxBytes}")
             val err = if (!finalAlive)
-                "$P: нет UDP-ответа рукопожатия от $lastResolvedEp (tx=${finalState.txBytes} Б, rx=${finalState.rxBytes} Б)"
+                "$protoLabel: нет UDP-ответа рукопожатия от $lastResolvedEp (tx=${finalCounters.txBytes} Б, rx=${finalCounters.rxBytes} Б)"
                 else ""
             TunnelConnectivityVerifier.publishProbeResult(
                 this, probeId, finalAlive,
                 if (finalAlive) measuredHandshakeRttMs else 0,
                 if (finalAlive && endpointIp != preVpnIp.trim()) endpointIp else "",
                 finalAlive, err,
-                finalState.rxBytes, finalState.txBytes, finalState.lastHandshakeSec)
+                finalCounters.rxBytes, finalCounters.txBytes, finalCounters.lastHandshakeSec)
             return
         }
 
@@ -690,7 +690,7 @@ class AwgVpnService : VpnService() {
         // received counts as alive, even without new traffic.
         var alive = st.lastHandshakeSec > 0 && st.rxBytes >= 92L
         var errOut = ""
-        var fState = st
+        var counters = st
         // If RX grew or the handshake ticked (and no rekey was forced), the tunnel is alive.
         if (!forceRekey && (deltaRx > 0 || hsTicked)) {
             lastRxAdvanceMs = nowMs
@@ -709,8 +709,8 @@ class AwgVpnService : VpnService() {
             val needsRekey = forceRekey || netSwitchedSinceAlive || timeToRekey || handshakeStale || txOnly
             if (needsRekey) {
                 val res = rekeyAwgInPlaceSync("probe_verify")
-                alive = res.first; fState = res.second
-                if (!alive) errOut = "$P: деградация или блокировка UDP-канала ($lastResolvedEp)"
+                alive = res.first; counters = res.second
+                if (!alive) errOut = "$protoLabel: деградация или блокировка UDP-канала ($lastResolvedEp)"
             }
         }
         // When alive, the current wall-clock second is reported as the handshake time, not the
@@ -719,7 +719,7 @@ class AwgVpnService : VpnService() {
         TunnelConnectivityVerifier.publishProbeResult(this, probeId, alive,
             if (alive) measuredHandshakeRttMs else 0,
             if (alive) endpointIp else "",
-            alive, errOut, fState.rxBytes.coerceAtLeast(if (alive) 128L else 0L), fState.txBytes, hsSec)
+            alive, errOut, counters.rxBytes.coerceAtLeast(if (alive) 128L else 0L), counters.txBytes, hsSec)
     }
 
     private data class WgCounters(val lastHandshakeSec: Long, val rxBytes: Long, val txBytes: Long)

@@ -152,10 +152,8 @@ class KillSwitchVpnService : VpnService() {
         // establish() may throw or return null. Each case has its own failure path, and every
         // failure closes any current descriptor and returns false.
         val newPfd: ParcelFileDescriptor? = try {
-            val builder = Builder()
-            val selfPkg = packageName
             VpnTunPolicy.configureBuilder(
-                builder,
+                Builder(),
                 VpnTunPolicy.PolicyConfig(
                     sessionName = "ViniLink",
                     clientIpv4 = "10.255.255.2/32",
@@ -164,7 +162,7 @@ class KillSwitchVpnService : VpnService() {
                     isKillSwitchLockdown = true,
                     splitMode = splitMode,
                     selectedApps = vpnApps,
-                    selfPackageName = selfPkg,
+                    selfPackageName = packageName,
                 ),
             ).establish()
         } catch (t: Throwable) {
@@ -213,12 +211,12 @@ class KillSwitchVpnService : VpnService() {
         lockdownPfd = newPfd
         try { old?.close() } catch (_: Throwable) {}
         // Poll until the OS reports an active VPN transport for the new TUN.
-        val transportDeadline = 12
+        val maxTransportChecks = 12
         var tunConfirmed = false
         var attempt = 0
         // At most 12 checks 100 ms apart, about 1.2 s in total. lockdownPfd is reread each time
         // because other code can null it.
-        while (attempt < transportDeadline) {
+        while (attempt < maxTransportChecks) {
             val pfd = lockdownPfd
             if (pfd != null && pfd.fileDescriptor != null && pfd.fileDescriptor.valid() && VpnIpcStore.hasActiveOsVpnTransport(this)) {
                 tunConfirmed = lockdownPfd?.fileDescriptor?.valid() == true

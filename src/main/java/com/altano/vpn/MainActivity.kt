@@ -360,10 +360,10 @@ class MainActivity : FlutterActivity() {
                     // always matches, so the model is returned alone.
                     val manufacturer = Build.MANUFACTURER?.trim().orEmpty()
                     val modelRaw = Build.MODEL?.trim() ?: "Android"
-                    val modelLower = modelRaw.lowercase(java.util.Locale.ROOT)
-                    val manufacturerLower = manufacturer.lowercase(java.util.Locale.ROOT)
-                    val result2 = if (modelLower.startsWith(manufacturerLower)) modelRaw else "$manufacturer $modelRaw".trim()
-                    result.success(if (result2.isEmpty()) "Android Smartphone" else result2)
+                    val modelLower = modelRaw.lowercase(Locale.ROOT)
+                    val manufacturerLower = manufacturer.lowercase(Locale.ROOT)
+                    val modelName = if (modelLower.startsWith(manufacturerLower)) modelRaw else "$manufacturer $modelRaw".trim()
+                    result.success(if (modelName.isEmpty()) "Android Smartphone" else modelName)
                 }
                 "getVpnState" -> {
                     bgExecutor.execute {
@@ -371,12 +371,12 @@ class MainActivity : FlutterActivity() {
                         mainHandler.post { result.success(snapMap) }
                     }
                 }
-               "consumeQuickTileToggle" -> {
+                "consumeQuickTileToggle" -> {
                     // Поддержка обоих условий попадания
                     val hasActionAttr = intent?.action == "com.altano.vpn.ACTION_QS_TOGGLE"
                     val hasExtraAttr  = intent?.getBooleanExtra("qs_toggle", false) == true
                     val fromTile = hasActionAttr || hasExtraAttr
-                    
+
                     if (fromTile) {
                         // The tile markers are cleared from the current intent so a later call
                         // doesn't report the same launch again.
@@ -455,31 +455,31 @@ class MainActivity : FlutterActivity() {
                     // JSON.
                     val argsMap = (call.arguments as? Map<*, *>) ?: emptyMap<String, Any>()
                     bgExecutor.execute {
-                        val succ = startEngineVerifiedSync(isXray = true, argsMap = argsMap)
-                        mainHandler.post { result.success(succ) }
+                        val started = startEngineVerifiedSync(isXray = true, argsMap = argsMap)
+                        mainHandler.post { result.success(started) }
                     }
                 }
                 "startWireGuard" -> {
                     val argsMap = (call.arguments as? Map<*, *>) ?: emptyMap<String, Any>()
                     bgExecutor.execute {
-                        val succ = startEngineVerifiedSync(isXray = false, argsMap = argsMap)
-                        mainHandler.post { result.success(succ) }
+                        val started = startEngineVerifiedSync(isXray = false, argsMap = argsMap)
+                        mainHandler.post { result.success(started) }
                     }
                 }
                 "enableKillSwitch" -> {
                     val argsMap = (call.arguments as? Map<*, *>) ?: emptyMap<String, Any>()
                     bgExecutor.execute {
-                        val outSync = activateKillSwitchVerifiedSync(argsMap)
+                        val outcome = activateKillSwitchVerifiedSync(argsMap)
                         // Reduces the detailed map to its "ok" flag; the Detailed variant returns
                         // ok, tunFdValid, osVpnActive and error.
-                        mainHandler.post { result.success(outSync["ok"] == true) }
+                        mainHandler.post { result.success(outcome["ok"] == true) }
                     }
                 }
                 "enableKillSwitchDetailed" -> {
                     val argsMap = (call.arguments as? Map<*, *>) ?: emptyMap<String, Any>()
                     bgExecutor.execute {
-                        val outSync = activateKillSwitchVerifiedSync(argsMap)
-                        mainHandler.post { result.success(outSync) }
+                        val outcome = activateKillSwitchVerifiedSync(argsMap)
+                        mainHandler.post { result.success(outcome) }
                     }
                 }
                 "disableKillSwitch" -> {
@@ -507,16 +507,16 @@ class MainActivity : FlutterActivity() {
                     // keepKillSwitch defaults to false, which means a full stop.
                     val keepKs = (argsMap["keepKillSwitch"] as? Boolean) ?: false
                     bgExecutor.execute {
-                        val outSync = stopAllVerifiedSync(keepKillSwitch = keepKs, argsMap = argsMap)
-                        mainHandler.post { result.success(outSync["ok"] == true) }
+                        val outcome = stopAllVerifiedSync(keepKillSwitch = keepKs, argsMap = argsMap)
+                        mainHandler.post { result.success(outcome["ok"] == true) }
                     }
                 }
                 "stopTunnelDetailed" -> {
                     val argsMap = (call.arguments as? Map<*, *>) ?: emptyMap<String, Any>()
                     val keepKs = (argsMap["keepKillSwitch"] as? Boolean) ?: false
                     bgExecutor.execute {
-                        val outSync = stopAllVerifiedSync(keepKillSwitch = keepKs, argsMap = argsMap)
-                        mainHandler.post { result.success(outSync) }
+                        val outcome = stopAllVerifiedSync(keepKillSwitch = keepKs, argsMap = argsMap)
+                        mainHandler.post { result.success(outcome) }
                     }
                 }
                 "openSystemVpnSettings" -> {
@@ -560,10 +560,10 @@ class MainActivity : FlutterActivity() {
             // The pending result is cleared before answering, so a new prepareVpn call can
             // proceed.
             pendingVpnPermissionResult = null
-            val allowChannel = resultCode == Activity.RESULT_OK
+            val granted = resultCode == Activity.RESULT_OK
             // Success needs RESULT_OK and a second prepare check returning null, so a granted
             // dialog is confirmed against the system state.
-            callback?.success(allowChannel && VpnService.prepare(this) == null)
+            callback?.success(granted && VpnService.prepare(this) == null)
             return
         }
         super.onActivityResult(requestCode, resultCode, data)
@@ -652,7 +652,7 @@ class MainActivity : FlutterActivity() {
                         putExtra("req_id", resetReqId)
                     }
                     applicationContext.startService(resetIntent)
-                }.onFailure { }
+                }
 
                 val resetDeadline = System.currentTimeMillis() + 1300L
                 var resetAcked = false
@@ -697,7 +697,7 @@ class MainActivity : FlutterActivity() {
                         putExtra("req_id", resetReqId)
                     }
                     applicationContext.startService(resetIntent)
-                }.onFailure { }
+                }
 
                 val resetDeadline = System.currentTimeMillis() + 1300L
                 while (System.currentTimeMillis() < resetDeadline) {
@@ -949,7 +949,7 @@ class MainActivity : FlutterActivity() {
             .map { app ->
                 mapOf("packageName" to app.packageName, "appName" to pm.getApplicationLabel(app).toString())
             }
-            .sortedBy { it["appName"]?.lowercase(java.util.Locale.ROOT) ?: "" }
+            .sortedBy { it["appName"]?.lowercase(Locale.ROOT) ?: "" }
             .toList()
     }
 

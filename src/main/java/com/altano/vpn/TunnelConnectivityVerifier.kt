@@ -101,7 +101,7 @@ internal object TunnelConnectivityVerifier {
                 }
             }
             if (!dnsOk) {
-                val parts = buildString {
+                val message = buildString {
                     // A status code outranks exception text, since code is only overwritten by a
                     // received response: if one beacon returned 503 and later ones timed out, the
                     // message says HTTP 503.
@@ -115,7 +115,7 @@ internal object TunnelConnectivityVerifier {
                     dnsOk = false,
                     rttMs = 0,
                     exitIp = "",
-                    error = parts,
+                    error = message,
                 )
             }
             // Второй запрос к тому же узлу по уже установленному каналу; в RTT идёт меньший из двух замеров.
@@ -131,15 +131,15 @@ internal object TunnelConnectivityVerifier {
                         instanceFollowRedirects = false
                         setRequestProperty("Connection", "close")
                     }
-                    val c2s = c2.responseCode
+                    val secondCode = c2.responseCode
                     try {
                         c2.inputStream?.close()
                     } catch (_: Throwable) {
                     }
                     c2.disconnect()
-                    if (c2s == 200 || c2s == 204) {
-                        val tw = (System.currentTimeMillis() - t1).toInt().coerceAtLeast(1)
-                        if (tw < socketRttMs) socketRttMs = tw
+                    if (secondCode == 200 || secondCode == 204) {
+                        val secondRttMs = (System.currentTimeMillis() - t1).toInt().coerceAtLeast(1)
+                        if (secondRttMs < socketRttMs) socketRttMs = secondRttMs
                     }
                 } catch (_: Throwable) {
                 }
@@ -148,53 +148,53 @@ internal object TunnelConnectivityVerifier {
             // Without a pre-tunnel IP there is nothing to compare, so both the size check and the
             // exit-IP lookup are skipped and the probe succeeds with an empty exitIp.
             if (preVpnIp.isNotBlank()) {
-                val dfrBin = "https://ajax.googleapis.com/ajax/libs/jquery/3.7.1/jquery.min.js"
+                val largeScriptUrl = "https://ajax.googleapis.com/ajax/libs/jquery/3.7.1/jquery.min.js"
                 // Declared outside the try, so a download that fails midway still drops its socket.
-                var b: HttpURLConnection? = null
+                var download: HttpURLConnection? = null
                 when {
                     // Only the REALITY label gets this check: a fixed static script is downloaded
                     // with Accept-Encoding identity, so the byte count reflects the uncompressed
                     // payload.
                     protoLabel == "REALITY" ->
                         try {
-                            b = URL(dfrBin).openConnection(proxy) as HttpURLConnection
-                            b.connectTimeout = 4500
-                            b.readTimeout = 4500
-                            b.setRequestProperty("Accept-Encoding", "identity")
-                            b.setRequestProperty("Connection", "close")
-                            if (b.responseCode == 200) {
-                                val ins = b.inputStream
-                                val rbuf = ByteArray(4096)
-                                var rs = 0
+                            download = URL(largeScriptUrl).openConnection(proxy) as HttpURLConnection
+                            download.connectTimeout = 4500
+                            download.readTimeout = 4500
+                            download.setRequestProperty("Accept-Encoding", "identity")
+                            download.setRequestProperty("Connection", "close")
+                            if (download.responseCode == 200) {
+                                val ins = download.inputStream
+                                val buffer = ByteArray(4096)
+                                var received = 0
                                 // Reads in 4 KB chunks until end of stream or about 24 KB; the
                                 // total can exceed 24576 by up to one chunk.
-                                while (rs < 24576) {
-                                    val r = ins.read(rbuf)
-                                    if (r <= 0) break
-                                    rs += r
+                                while (received < 24576) {
+                                    val count = ins.read(buffer)
+                                    if (count <= 0) break
+                                    received += count
                                 }
                                 try {
                                     ins.close()
                                 } catch (_: Throwable) {
                                 }
-                                b.disconnect()
+                                download.disconnect()
                                 // Fewer than 20480 bytes counts as a cut-off stream; 12000 bytes
                                 // would show as 12000/1024 = 11 in the message. A non-200 status
                                 // skips this branch and goes on to the IP lookup.
-                                if (rs < 20480) {
+                                if (received < 20480) {
                                     return ProbeOutcome(
                                         false,
                                         true,
                                         socketRttMs,
                                         "",
-                                        "$protoLabel: ТСПУ ограничил поток на ${rs / 1024} КБ (фильтр 16 КБ)",
+                                        "$protoLabel: ТСПУ ограничил поток на ${received / 1024} КБ (фильтр 16 КБ)",
                                     )
                                 }
                             }
                         } catch (e: Throwable) {
                             // Any exception during the download, a mid-stream read timeout
                             // included, is reported as the same limitation, with dnsOk still true.
-                            b?.disconnect()
+                            download?.disconnect()
                             return ProbeOutcome(
                                 false,
                                 true,
@@ -279,12 +279,11 @@ internal object TunnelConnectivityVerifier {
             put("handshakeSec", handshakeSec)
             put("error", error)
         }
-        val pkg = ctx.packageName
         ctx.sendBroadcast(
             Intent(ACTION_PROBE_RESULT).apply {
                 // setPackage keeps delivery inside this app, and the permission argument further
                 // limits it to receivers holding the internal IPC permission.
-                setPackage(pkg)
+                setPackage(ctx.packageName)
                 putExtra("probe_json", o.toString())
             },
             VpnIpcStore.PERM_INTERNAL_IPC,

@@ -35,7 +35,7 @@ class VpnBootReceiver : BroadcastReceiver() {
                 // Если Kill Switch был включен до перезагрузки, восстанавливаем блокировку
                 val args = JSONObject()
                 args.put("splitMode", settings.second)
-                args.put("vpnApps", org.json.JSONArray(settings.third))
+                args.put("vpnApps", JSONArray(settings.third))
                 args.put("reason", "Kill Switch восстановлен после перезагрузки устройства")
                 
                 val serviceIntent = Intent(context, KillSwitchVpnService::class.java).apply {

@@ -182,8 +182,7 @@ object VpnTunPolicy {
             builder.addRoute("0.0.0.0", 0)
             for (cidr in excludedCidrs) {
                 // Malformed entries are skipped, and so is any exclusion the builder rejects.
-                val parsed = parseCidr(cidr) ?: continue
-                val (addr, prefix) = parsed
+                val (addr, prefix) = parseCidr(cidr) ?: continue
                 runCatching {
                     builder.excludeRoute(
                         IpPrefix(InetAddress.getByName(addr), prefix),
@@ -202,15 +201,15 @@ object VpnTunPolicy {
     /** Разбирает IPv4 CIDR в пару (адрес сети, длина префикса); null при неверном формате. */
     private fun parseCidr(cidr: String): Pair<String, Int>? {
         val t = cidr.trim()
-        val slash = t.split("/")
-        if (slash.size != 2) return null
+        val parts = t.split("/")
+        if (parts.size != 2) return null
         // A prefix length that is not a number or falls outside 0..32 makes the whole entry
         // invalid.
-        val prefixLen = slash[1].toIntOrNull() ?: return null
+        val prefixLen = parts[1].toIntOrNull() ?: return null
         if (prefixLen !in 0..32) return null
         // The return inside this inline map exits parseCidr itself, so any non-numeric octet
         // yields null.
-        val octets = slash[0].split(".").map { it.toIntOrNull() ?: return null }
+        val octets = parts[0].split(".").map { it.toIntOrNull() ?: return null }
         if (octets.size != 4 || octets.any { it !in 0..255 }) return null
         val ipLong = octets.fold(0L) { acc, o -> (acc shl 8) or o.toLong() }
         // For example, /16 gives 0xFFFF0000. Prefix 0 is special-cased so no 32-bit shift is
@@ -227,8 +226,7 @@ object VpnTunPolicy {
 
     private fun subtractCidrsFromDefaultRoute(excludedCidrsStrings: List<String>): List<Pair<String, Int>> {
         val exclusions = excludedCidrsStrings.mapNotNull { s ->
-            val parsed = parseCidr(s) ?: return@mapNotNull null
-            val (ip, prefix) = parsed
+            val (ip, prefix) = parseCidr(s) ?: return@mapNotNull null
             val net = ipv4ToLong(ip)
             val last = net + (if (prefix == 0) 0x1_0000_0000L else 1L shl (32 - prefix)) - 1L
             CidrRange(net, last)

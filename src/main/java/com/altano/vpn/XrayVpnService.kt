@@ -472,12 +472,12 @@ class XrayVpnService : VpnService() {
         }
 
         // Wait for the VPN transport and the local SOCKS/HTTP ports
-        var waitMs = 0
+        var waitRounds = 0
         // Runs at most 22 rounds of 75 ms, plus up to 600 ms for each port check. When the limit
         // runs out, it falls through without an error and still reports state 1.
-        while (waitMs < 22 && (!VpnIpcStore.hasActiveOsVpnTransport(this) || !isLocalPortListening(10808) || !isLocalPortListening(10809))) {
+        while (waitRounds < 22 && (!VpnIpcStore.hasActiveOsVpnTransport(this) || !isLocalPortListening(10808) || !isLocalPortListening(10809))) {
             Thread.sleep(75)
-            waitMs++
+            waitRounds++
         }
 
         if (stoppedSince(stopsBefore)) return
@@ -517,12 +517,12 @@ class XrayVpnService : VpnService() {
     private fun runDeepXrayProbe(probeId: Long, preVpnIp: String) {
         val pfdAtProbe = tunPfd
         val protoLabel = if (currentProtoName.equals("xray", true) || currentProtoName.equals("whitelist", true)) "WHITELIST" else currentProtoName.uppercase(Locale.US)
-        var portWaitMs = 0
+        var portWaitRounds = 0
         // Waits like the start does, but for at most 15 rounds of 80 ms, before the checks below
         // decide the result.
-        while (portWaitMs < 15 && (!VpnIpcStore.hasActiveOsVpnTransport(this) || !isLocalPortListening(10808) || !isLocalPortListening(10809))) {
+        while (portWaitRounds < 15 && (!VpnIpcStore.hasActiveOsVpnTransport(this) || !isLocalPortListening(10808) || !isLocalPortListening(10809))) {
             Thread.sleep(80)
-            portWaitMs++
+            portWaitRounds++
         }
 
         if (pfdAtProbe == null || !pfdAtProbe.fileDescriptor.valid() || !VpnIpcStore.hasActiveOsVpnTransport(this)) {
