@@ -21,7 +21,7 @@ import java.net.Socket
 import java.util.Base64
 import kotlin.random.Random
 
-/** Jobs 6, 7, 9, 10 and 11: the engines started, probed and stopped over the method channel. */
+/** The engines started, probed and stopped over the method channel. */
 @RunWith(RobolectricTestRunner::class)
 class EngineTest {
     @After

@@ -13,7 +13,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** Jobs 8, 10, 14, 15 and 16: the kill switch, the tile, the boot receiver and notifications. */
+/** The kill switch, the tile, the boot receiver and notifications. */
 @RunWith(RobolectricTestRunner::class)
 class KillSwitchTest {
     @After

@@ -22,7 +22,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import java.io.File
 
-/** Jobs 1 to 5 and 13: MainActivity's answers over the method channel. */
+/** MainActivity's answers over the method channel. */
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
     @After
