@@ -46,7 +46,7 @@ internal object TunnelConnectivityVerifier {
          * Per-request timeout for the beacon stage: fastTimeoutMs 1500 gives 1500; with 0 and a
          * known preVpnIp it is 5000, otherwise 3800.
          */
-        val socketFastMs = if (handshakeFast) {
+        val beaconTimeoutMs = if (handshakeFast) {
             fastTimeoutMs
         } else if (preVpnIp.isNotBlank()) {
             5000
@@ -74,8 +74,8 @@ internal object TunnelConnectivityVerifier {
                 val t0 = System.currentTimeMillis()
                 try {
                     val conn = (URL(u).openConnection(proxy) as HttpURLConnection).apply {
-                        connectTimeout = socketFastMs
-                        readTimeout = socketFastMs
+                        connectTimeout = beaconTimeoutMs
+                        readTimeout = beaconTimeoutMs
                         // With redirects off, a 3xx is reported as its own status instead of being
                         // followed to another page.
                         instanceFollowRedirects = false
